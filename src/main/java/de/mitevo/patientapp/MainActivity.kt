@@ -1,0 +1,20 @@
+package de.mitevo.patientapp
+
+import android.os.Bundle
+import com.getcapacitor.BridgeActivity
+import de.mitevo.patientapp.monitoring.MonitoringPlugin
+
+// ─── Main Activity ────────────────────────────────────────────────────────────
+
+class MainActivity : BridgeActivity() {
+
+    /**
+     * Registers the native monitoring plugin so the web layer can reach it through the Capacitor
+     * bridge.
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Register the native monitoring plugin
+        registerPlugin(MonitoringPlugin::class.java)
+    }
+}
