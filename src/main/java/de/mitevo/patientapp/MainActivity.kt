@@ -13,8 +13,8 @@ class MainActivity : BridgeActivity() {
      * bridge.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        // Register the native monitoring plugin
+        // Register the native monitoring plugin before the bridge is built in super.onCreate
         registerPlugin(MonitoringPlugin::class.java)
+        super.onCreate(savedInstanceState)
     }
 }

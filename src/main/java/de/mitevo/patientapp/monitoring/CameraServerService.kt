@@ -150,35 +150,12 @@ class CameraServerService : LifecycleService() {
         val db = AppDatabase.getDatabase(this)
         val dao = db.vitalSignDao()
 
-        // Warteschlange abarbeiten: aeltesten Eintrag senden, bei Erfolg loeschen
-        lifecycleScope.launch(Dispatchers.IO) {
-            while (true) {
-                val unsyncedVitals = dao.getUnsyncedVitalSigns()
-
-                if (unsyncedVitals.isNotEmpty()) {
-                    val vital = unsyncedVitals.first()
-                    val sendSuccess = trySendToServer(vital)
-                    if (sendSuccess) {
-                        dao.deleteById(vital.id)
-                    } else {
-                        delay(15000)
-                    }
-                } else {
-                    delay(5000)
-                }
-            }
-        }
-
-        // Groesse der Warteschlange fuer die Anzeige aktualisieren
-        lifecycleScope.launch(Dispatchers.IO) {
-            while (true) {
-                VitalSignRepository.dbQueueSize.value = dao.getUnsyncedVitalSigns().size.toLong()
-                delay(5000)
-            }
-        }
+        // Warteschlange abarbeiten (OfflineSync.kt): ungesendete Eintraege der Reihe nach senden
+        lifecycleScope.launch(Dispatchers.IO) { collectUnsentVitals(dao, this@CameraServerService) }
+        lifecycleScope.launch(Dispatchers.IO) { clearOldSentDataPeriodically(dao) }
     }
 
-    private suspend fun trySendToServer(vital: VitalSignEntity): Boolean = suspendCancellableCoroutine { continuation ->
+    internal suspend fun trySendToServer(vital: VitalSignEntity): Boolean = suspendCancellableCoroutine { continuation ->
         val url = VitalSignRepository.discoveredServerUrl.value
         if (url.isEmpty()) {
             continuation.resume(false)
@@ -196,18 +173,7 @@ class CameraServerService : LifecycleService() {
             .post(vital.extraData.orEmpty().toRequestBody("application/json".toMediaType()))
             .build()
 
-        okHttpClient.newCall(request).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: okhttp3.Call, e: IOException) {
-                continuation.resume(false)
-            }
-
-            override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
-                val isSuccess = response.isSuccessful || response.code in 200..204
-                response.use {
-                    continuation.resume(isSuccess)
-                }
-            }
-        })
+        okHttpClient.newCall(request).enqueue(TrySendCallback(continuation))
     }
 
     private fun queueVital(type: String, value: Float, json: String) {
@@ -729,7 +695,7 @@ class CameraServerService : LifecycleService() {
         scanHits[det.serial] = hits
         val prev = VitalSignRepository.detectedBoards.value
         // Liste ueber alle gesehenen Boards -> UI
-        val list = scanHits.entries.sortedBy { it.key }.map { (serial, count) ->
+        val list = scanHits.entries.sortedWith(EntryKeyComparator()).map { (serial, count) ->
             val code = serial[0].code - 'a'.code + 1
             // Position des aktuell erkannten Boards uebernehmen, sonst bisherige Position behalten
             val known = if (serial == det.serial) det else prev.firstOrNull { it.serial == serial }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.withContext
 import timber.log.Timber
 
-private class OfflineSyncCollector(
+internal class OfflineSyncCollector(
     private val service: CameraServerService,
     private val dao: VitalSignDao
 ) : FlowCollector<List<VitalSignEntity>> {

@@ -9,7 +9,7 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
 
-private class TrySendCallback(
+internal class TrySendCallback(
     private val continuation: CancellableContinuation<Boolean>
 ) : Callback {
     override fun onFailure(call: Call, e: IOException) {
