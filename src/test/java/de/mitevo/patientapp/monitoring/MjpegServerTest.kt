@@ -1,0 +1,75 @@
+package de.mitevo.patientapp.monitoring
+
+import de.mitevo.patientapp.Host
+import java.io.File
+import java.util.concurrent.TimeUnit
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MjpegServerTest {
+    private val client = OkHttpClient()
+    private val cloud = MockWebServer()
+
+    @Before
+    fun startService() {
+        cloud.start()
+        VitalSignRepository.discoveredServerUrl.value = cloud.url("/").toString().trimEnd('/')
+        VitalSignRepository.ingestToken = "t0k"
+        VitalSignRepository.dbQueueSize.value = 3
+        Host.services += Robolectric.buildService(CameraServerService::class.java).create()
+    }
+
+    @After
+    fun tearDown() {
+        Host.tearDown()
+        cloud.shutdown()
+    }
+
+    private fun get(path: String) = client.newCall(Request.Builder().url("http://localhost:8080$path").build())
+        .execute().use { it.code to it.body!!.string() }
+
+    private fun post(path: String, body: String) = client.newCall(Request.Builder().url("http://localhost:8080$path")
+        .post(body.toRequestBody("application/json".toMediaType())).build()).execute().use { it.code to it.body!!.string() }
+
+    @Test
+    fun serverLogsPostedRecordsAndRelaysThemToTheCloud() {
+        val page = get("/").second
+        assertTrue(page, page.contains("Patient Monitoring Stream") && page.contains("Authentication required"))
+
+        assertEquals(200 to "{\"status\":\"saved\"}", post("/vitals", """{"heart_rate":70}"""))
+        assertEquals(200 to "{\"status\":\"saved\"}", post("/alerts/ingest", """{"type":"apnea_detected"}"""))
+
+        val log = File(Host.app().filesDir, DataLogger.LOG_FILE).readText()
+        assertTrue(log, log.contains("/vitals\t{\"heart_rate\":70}") && log.contains("/alerts/ingest\t{\"type\":\"apnea_detected\"}"))
+
+        val relayed = cloud.takeRequest(5, TimeUnit.SECONDS)
+        assertNotNull(relayed)
+        assertEquals("/ingest.php?token=t0k", relayed!!.path)
+        assertEquals("POST", relayed.method)
+    }
+
+    @Test
+    fun logsAndImageNeedTheStreamToken() {
+        assertEquals(401, get("/logs").first)
+        assertEquals(401, get("/logs?token=wrong").first)
+        val logs = get("/logs?token=YOUR_STREAM_TOKEN")
+        assertEquals(200, logs.first)
+        assertTrue(logs.second, logs.second.contains("Queue: 3"))
+        assertTrue(get("/?token=YOUR_STREAM_TOKEN").second.contains("<img src='/stream?token=YOUR_STREAM_TOKEN' />"))
+        assertEquals(401, get("/stream?token=wrong").first)
+    }
+}
