@@ -3,11 +3,14 @@ package de.mitevo.patientapp
 import android.Manifest
 import android.app.Application
 import android.app.Service
+import android.content.ContentProvider
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.webkit.WebView
 import org.robolectric.RuntimeEnvironment
 import de.mitevo.patientapp.monitoring.AppDatabase
+import de.mitevo.patientapp.monitoring.CameraServerService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -28,6 +31,7 @@ object Host {
             packageName = "com.google.android.webview"; versionName = "120.0.0.0"
         })
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        startProviders()
         return Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
@@ -51,8 +55,31 @@ object Host {
     private fun replyFor(webView: WebView, id: String): String? =
         shadowOf(webView).lastEvaluatedJavascript?.takeIf { "\"callbackId\":\"$id\"" in it }
 
+    private var providersStarted = false
+
+    /**
+     * Creates the manifest's content providers, as Android does when the process starts; the
+     * state they set up (ML Kit's) lives as long as the test JVM.
+     */
+    fun startProviders() {
+        if (providersStarted) return
+        providersStarted = true
+        val info = app().packageManager.getPackageInfo(app().packageName, PackageManager.GET_PROVIDERS)
+        for (provider in info.providers.orEmpty()) {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(provider.name) as Class<ContentProvider>).create(provider)
+        }
+    }
+
+    /** Starts CameraServerService as the plugin's "start" has Android do. */
+    fun startService() {
+        startProviders()
+        services += Robolectric.buildService(CameraServerService::class.java).create()
+    }
+
     /** Creates and starts each service that the app asked to start, as Android would. */
     fun startRequestedServices() {
+        startProviders()
         while (true) {
             val intent = shadowOf(app()).nextStartedService ?: return
             @Suppress("UNCHECKED_CAST")
@@ -61,12 +88,11 @@ object Host {
         }
     }
 
-    /** Stops the services and forgets the database that the test's files dir held. */
+    /** Stops the services and forgets the database of this test's files dir. */
     fun tearDown() {
         services.forEach { it.destroy() }
         services.clear()
         idleMain()
-        AppDatabase.getDatabase(app()).close()
         AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
     }
 

@@ -16,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,8 +28,7 @@ class MjpegServerTest {
         cloud.start()
         VitalSignRepository.discoveredServerUrl.value = cloud.url("/").toString().trimEnd('/')
         VitalSignRepository.ingestToken = "t0k"
-        VitalSignRepository.dbQueueSize.value = 3
-        Host.services += Robolectric.buildService(CameraServerService::class.java).create()
+        Host.startService()
     }
 
     @After
@@ -64,6 +62,8 @@ class MjpegServerTest {
 
     @Test
     fun logsAndImageNeedTheStreamToken() {
+        assertTrue(Host.waitUntil(5_000) { VitalSignRepository.dbQueueSize.value == 0 })
+        VitalSignRepository.dbQueueSize.value = 3
         assertEquals(401, get("/logs").first)
         assertEquals(401, get("/logs?token=wrong").first)
         val logs = get("/logs?token=YOUR_STREAM_TOKEN")

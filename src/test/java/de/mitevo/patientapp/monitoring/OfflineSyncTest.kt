@@ -12,7 +12,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,7 +38,7 @@ class OfflineSyncTest {
 
     private fun startService() {
         VitalSignRepository.dbQueueSize.value = -1
-        Host.services += Robolectric.buildService(CameraServerService::class.java).create()
+        Host.startService()
     }
 
     private fun sentFlags(): List<Pair<Long, Boolean>> =
