@@ -7,7 +7,6 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,6 +16,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPowerManager
 
 @RunWith(RobolectricTestRunner::class)
 class MjpegServerTest {
@@ -45,6 +46,8 @@ class MjpegServerTest {
 
     @Test
     fun serverLogsPostedRecordsAndRelaysThemToTheCloud() {
+        assertNotNull(shadowOf(Host.services[0].get()).lastForegroundNotification)
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
         val page = get("/").second
         assertTrue(page, page.contains("Patient Monitoring Stream") && page.contains("Authentication required"))
 
