@@ -77,14 +77,22 @@ object Host {
         services += Robolectric.buildService(CameraServerService::class.java).create()
     }
 
-    /** Creates and starts each service that the app asked to start, as Android would. */
+    /** Starts each service that the app asked to start and stops those it asked to stop, as Android does. */
     fun startRequestedServices() {
         startProviders()
         while (true) {
-            val intent = shadowOf(app()).nextStartedService ?: return
+            val intent = shadowOf(app()).nextStartedService ?: break
             @Suppress("UNCHECKED_CAST")
             val cls = Class.forName(intent.component!!.className) as Class<Service>
-            services += Robolectric.buildService(cls, intent).create().startCommand(0, 1)
+            if (services.none { it.get().javaClass == cls }) services += Robolectric.buildService(cls, intent).create()
+            services.first { it.get().javaClass == cls }.startCommand(0, 1)
+        }
+        while (true) {
+            val intent = shadowOf(app()).nextStoppedService ?: return
+            services.filter { it.get().javaClass.name == intent.component!!.className }.forEach {
+                it.destroy()
+                services -= it
+            }
         }
     }
 

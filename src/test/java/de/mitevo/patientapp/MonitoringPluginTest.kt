@@ -37,5 +37,8 @@ class MonitoringPluginTest {
         VitalSignRepository.currentHeartRate.value = 71
         val status = Host.call(activity, "Monitoring", "getStatus")
         assertTrue(status, status.contains("\"heartRate\":71") && status.contains("\"cameraMode\":\"RPPG_FACE\""))
+
+        Host.call(activity, "Monitoring", "stop")
+        assertEquals(CameraServerService::class.java.name, shadowOf(Host.app()).nextStoppedService.component!!.className)
     }
 }
