@@ -37,8 +37,8 @@ object TokenProvider {
                         Timber.w("Token refresh answered ${it.code}")
                         return
                     }
-                    VitalSignRepository.ingestToken = token
                     prefs.edit().putString(KEY_TOKEN, token).apply()
+                    VitalSignRepository.ingestToken = token
                 }
             }
         })
