@@ -8,10 +8,10 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.webkit.WebView
-import org.robolectric.RuntimeEnvironment
 import de.mitevo.patientapp.monitoring.AppDatabase
 import de.mitevo.patientapp.monitoring.CameraServerService
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController

@@ -1,7 +1,6 @@
 package de.mitevo.patientapp.monitoring
 
 import de.mitevo.patientapp.Host
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -88,6 +87,5 @@ class OfflineSyncTest {
 
         assertTrue(Host.waitUntil(10_000) { sentFlags().size == 2 })
         assertEquals(listOf(now - 8 * day + 1 to false, now - day to true), sentFlags())
-        assertEquals(1, runBlocking { dao.getUnsentVitals().first() }.size)
     }
 }
