@@ -1,6 +1,7 @@
 package de.mitevo.patientapp.monitoring
 
 import de.mitevo.patientapp.Host
+import de.mitevo.patientapp.PatientApplication
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -17,17 +18,18 @@ class TokenProviderTest {
     @After
     fun tearDown() = server.shutdown()
 
-    private fun refreshFrom(response: MockResponse) {
+    /** Starts the app (PatientApplication.onCreate) with the token server answering [response]. */
+    private fun startAppWith(response: MockResponse) {
         server.enqueue(response)
         server.start()
         VitalSignRepository.discoveredServerUrl.value = server.url("/").toString().trimEnd('/')
-        TokenProvider.refresh(Host.app())
+        (Host.app() as PatientApplication).onCreate()
         assertEquals("/token", server.takeRequest().path)
     }
 
     @Test
     fun refreshedTokenIsCachedForTheNextStart() {
-        refreshFrom(MockResponse().setBody("fresh-token\n"))
+        startAppWith(MockResponse().setBody("fresh-token\n"))
         assertTrue(Host.waitUntil(5_000) { VitalSignRepository.ingestToken == "fresh-token" })
 
         VitalSignRepository.ingestToken = ""
@@ -38,13 +40,9 @@ class TokenProviderTest {
     @Test
     fun failedRefreshKeepsTheCachedToken() {
         Host.app().getSharedPreferences("token_provider", 0).edit().putString("ingest_token", "cached").commit()
-        TokenProvider.loadCached(Host.app())
-        refreshFrom(MockResponse().setResponseCode(503).setBody("new"))
-        Thread.sleep(300)
-
-        assertEquals("cached", VitalSignRepository.ingestToken)
         VitalSignRepository.ingestToken = ""
-        TokenProvider.loadCached(Host.app())
+        startAppWith(MockResponse().setResponseCode(503).setBody("new"))
+        Thread.sleep(300)
         assertEquals("cached", VitalSignRepository.ingestToken)
     }
 }
