@@ -29,16 +29,14 @@ class MonitoringPlugin : Plugin() {
 
     @PluginMethod
     fun setCameraMode(call: PluginCall) {
-        val mode = enumValue<CameraMode>(call.getString("mode"))
-            ?: return call.reject("Unknown mode: ${call.getString("mode")}")
+        val mode = call.enumOption<CameraMode>("mode") ?: return
         VitalSignRepository.cameraMode.value = mode
         call.resolve(JSObject())
     }
 
     @PluginMethod
     fun setCameraSource(call: PluginCall) {
-        val source = enumValue<CameraSource>(call.getString("source"))
-            ?: return call.reject("Unknown source: ${call.getString("source")}")
+        val source = call.enumOption<CameraSource>("source") ?: return
         VitalSignRepository.cameraSource.value = source
         VitalSignRepository.externalSourceUrl.value = call.getString("url", "").orEmpty()
         CameraServerService.requestRebind()
@@ -99,6 +97,9 @@ class MonitoringPlugin : Plugin() {
             .put("detectedBoards", boards))
     }
 
-    private inline fun <reified T : Enum<T>> enumValue(name: String?): T? =
-        enumValues<T>().firstOrNull { it.name == name }
+    /** The enum constant named by option [key], or null after rejecting the call. */
+    private inline fun <reified T : Enum<T>> PluginCall.enumOption(key: String): T? {
+        val name = getString(key)
+        return enumValues<T>().firstOrNull { it.name == name } ?: null.also { reject("Unknown $key: $name") }
+    }
 }

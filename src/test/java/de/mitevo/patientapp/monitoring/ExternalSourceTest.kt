@@ -70,15 +70,11 @@ class ExternalSourceTest {
         }
     }
 
-    private fun startService() {
-        Host.startService()
-    }
-
     @Test
     fun pulsingSkinGivesTheHeartRateAndQueuesVitals() {
         // Green level pulses at 1.2 Hz, 72 a minute.
         serve { t -> 0xD08C6E + ((10 * sin(2 * PI * 1.2 * t)).toInt() shl 8) }
-        startService()
+        Host.startService()
 
         assertTrue(Host.waitUntil(5_000) { VitalSignRepository.externalSourceConnected.value })
         assertTrue(Host.waitUntil(30_000) { VitalSignRepository.detectionStatus.value == DetectionStatus.ACTIVE })
@@ -92,7 +88,7 @@ class ExternalSourceTest {
     @Test
     fun framesWithoutSkinFindNobody() {
         serve { 0x6080A0 }
-        startService()
+        Host.startService()
 
         assertTrue(Host.waitUntil(10_000) { VitalSignRepository.detectionStatus.value == DetectionStatus.SEARCHING })
         assertEquals(0, VitalSignRepository.personCount.value)
