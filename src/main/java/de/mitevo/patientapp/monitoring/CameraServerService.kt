@@ -132,7 +132,7 @@ class CameraServerService : LifecycleService() {
     // Gesichts-ROI (relativ) fuer gezielte rPPG-Mittelung, gesetzt von den ML-Kit-Callbacks.
     @Volatile private var faceRoiFrac: android.graphics.RectF? = null
     private var postureCurrent = "—"
-    private var postureSinceMs = 0L
+    private var postureSinceMs = System.currentTimeMillis()
     private var lastPostureForFall = "—"
 
     private var audioRecord: AudioRecord? = null
@@ -464,8 +464,8 @@ class CameraServerService : LifecycleService() {
         if (externalRunning) stopExternalSource()
         externalRunning = true
         val t = Thread({ runExternalLoop(url) }, "ExternalMjpegSource")
-        t.start()
         externalThread = t
+        t.start()
         Timber.i("Externe Quelle startet: $url")
     }
 
@@ -477,9 +477,11 @@ class CameraServerService : LifecycleService() {
     }
 
     /** Verbindet sich auf den MJPEG-Stream und gibt jedes vollstaendige JPEG-Frame
-     *  an onExternalJpeg weiter; bei Abbruch wird nach kurzer Pause neu verbunden. */
+     *  an onExternalJpeg weiter; bei Abbruch wird nach kurzer Pause neu verbunden.
+     *  Endet, sobald dieser Thread nicht mehr die aktuelle externe Quelle ist. */
     private fun runExternalLoop(url: String) {
-        while (externalRunning) {
+        val current = { externalRunning && externalThread === Thread.currentThread() }
+        while (current()) {
             try {
                 val req = Request.Builder().url(url).build()
                 okHttpClient.newCall(req).execute().use { resp ->
@@ -489,7 +491,7 @@ class CameraServerService : LifecycleService() {
                     val buf = ByteArrayOutputStream(131072)
                     var inFrame = false
                     var prev = -1
-                    while (externalRunning) {
+                    while (current()) {
                         val b = bis.read()
                         if (b < 0) break
                         if (!inFrame) {
@@ -511,10 +513,9 @@ class CameraServerService : LifecycleService() {
             } catch (e: Exception) {
                 Timber.w("Externe Quelle Fehler: ${e.message}")
             }
+            if (!current()) break
             VitalSignRepository.externalSourceConnected.value = false
-            if (externalRunning) {
-                try { Thread.sleep(1500) } catch (_: Exception) {}
-            }
+            try { Thread.sleep(1500) } catch (_: Exception) {}
         }
     }
 
