@@ -3,6 +3,7 @@
 // minimum face size wide (as a share of the image width); else it finds none.
 package com.google.mlkit.vision.face
 
+import android.graphics.Bitmap
 import android.graphics.Rect
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
@@ -12,23 +13,9 @@ class FaceDetector internal constructor(private val options: FaceDetectorOptions
 
     fun process(image: InputImage): Task<List<Face>> {
         val bmp = image.bitmapInternal ?: return Tasks.forResult(emptyList())
-        val w = bmp.width
-        val h = bmp.height
-        val pixels = IntArray(w * h)
-        bmp.getPixels(pixels, 0, w, 0, 0, w, h)
-        var left = w; var top = h; var right = -1; var bottom = -1
-        for (y in 0 until h) {
-            for (x in 0 until w) {
-                if (isSkin(pixels[y * w + x])) {
-                    if (x < left) left = x
-                    if (x > right) right = x
-                    if (y < top) top = y
-                    if (y > bottom) bottom = y
-                }
-            }
-        }
-        if (right < 0 || (right - left + 1) < options.minFaceSize * w) return Tasks.forResult(emptyList())
-        return Tasks.forResult(listOf(Face(Rect(left, top, right + 1, bottom + 1))))
+        val box = boundingBox(bmp) { isSkin(it) }
+        if (box == null || box.width() < options.minFaceSize * bmp.width) return Tasks.forResult(emptyList())
+        return Tasks.forResult(listOf(Face(box)))
     }
 
     // A common RGB rule for skin under daylight.
@@ -39,4 +26,24 @@ class FaceDetector internal constructor(private val options: FaceDetectorOptions
         return r > 95 && g > 40 && b > 20 && r > g && r > b && r - g > 15 &&
             maxOf(r, g, b) - minOf(r, g, b) > 15
     }
+}
+
+/** The bounding box of the pixels of [bmp] that [matches] (by ARGB colour), or null if none does. */
+internal fun boundingBox(bmp: Bitmap, matches: (Int) -> Boolean): Rect? {
+    val w = bmp.width
+    val h = bmp.height
+    val pixels = IntArray(w * h)
+    bmp.getPixels(pixels, 0, w, 0, 0, w, h)
+    var left = w; var top = h; var right = -1; var bottom = -1
+    for (y in 0 until h) {
+        for (x in 0 until w) {
+            if (matches(pixels[y * w + x])) {
+                if (x < left) left = x
+                if (x > right) right = x
+                if (y < top) top = y
+                if (y > bottom) bottom = y
+            }
+        }
+    }
+    return if (right < 0) null else Rect(left, top, right + 1, bottom + 1)
 }

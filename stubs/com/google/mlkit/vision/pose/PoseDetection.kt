@@ -6,6 +6,7 @@ import android.graphics.PointF
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.vision.common.InputImage
+import com.google.mlkit.vision.face.boundingBox
 import com.google.mlkit.vision.pose.defaults.PoseDetectorOptions
 import kotlin.math.abs
 
@@ -25,25 +26,13 @@ class PoseDetector internal constructor() {
 
     fun process(image: InputImage): Task<Pose> {
         val bmp = image.bitmapInternal ?: return Tasks.forResult(Pose(emptyMap()))
-        val w = bmp.width
-        val h = bmp.height
-        val pixels = IntArray(w * h)
-        bmp.getPixels(pixels, 0, w, 0, 0, w, h)
-        val background = pixels[0]
-        var left = w; var top = h; var right = -1; var bottom = -1
-        for (y in 0 until h) {
-            for (x in 0 until w) {
-                if (differs(pixels[y * w + x], background)) {
-                    if (x < left) left = x
-                    if (x > right) right = x
-                    if (y < top) top = y
-                    if (y > bottom) bottom = y
-                }
-            }
+        val background = bmp.getPixel(0, 0)
+        val box = boundingBox(bmp) { differs(it, background) }
+        if (box == null || maxOf(box.width(), box.height()) < minOf(bmp.width, bmp.height) / 10f) {
+            return Tasks.forResult(Pose(emptyMap()))
         }
-        val boxW = (right - left + 1).toFloat()
-        val boxH = (bottom - top + 1).toFloat()
-        if (right < 0 || maxOf(boxW, boxH) < minOf(w, h) / 10f) return Tasks.forResult(Pose(emptyMap()))
+        val left = box.left.toFloat(); val top = box.top.toFloat()
+        val boxW = box.width().toFloat(); val boxH = box.height().toFloat()
         val upright = boxH >= boxW
         val length = maxOf(boxW, boxH)
         val side = minOf(boxW, boxH) / 4f
