@@ -15,11 +15,12 @@ abstract class AppDatabase : RoomDatabase() {
         @Volatile private var INSTANCE: AppDatabase? = null
 
         fun getDatabase(context: Context): AppDatabase {
-            // Once built, the volatile INSTANCE is returned without taking the lock.
+            // Once built, the volatile INSTANCE is returned without taking the lock; inside it,
+            // a caller that waited takes the instance the first one built.
             return INSTANCE ?: synchronized(this) {
                 // Application context keeps the process-wide singleton from holding on to an
                 // Activity.
-                Room.databaseBuilder(context.applicationContext, AppDatabase::class.java, "patient_db")
+                INSTANCE ?: Room.databaseBuilder(context.applicationContext, AppDatabase::class.java, "patient_db")
                     .build()
                     .also { INSTANCE = it }
             }

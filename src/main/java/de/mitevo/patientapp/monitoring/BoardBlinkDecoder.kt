@@ -44,9 +44,9 @@ class BoardBlinkDecoder {
         when (state) {
             St.WAIT_SYNC -> {
                 if (high && white) {
-                    // Hold time is measured from the rising edge. A dark or non-white frame
-                    // restarts the sync wait.
-                    if (!lastHigh) syncHighStartMs = tMs
+                    // Hold time is measured from the first white frame that is on. A dark or
+                    // non-white frame restarts the sync wait.
+                    if (!lastHigh || syncHighStartMs == 0L) syncHighStartMs = tMs
                     else if (tMs - syncHighStartMs >= SYNC_MIN_MS) state = St.IN_SYNC
                 } else syncHighStartMs = 0L
             }

@@ -41,6 +41,7 @@ import fi.iki.elonen.NanoHTTPD
 import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.resume
@@ -105,7 +106,7 @@ class CameraServerService : LifecycleService() {
 
     // --- Board-Scan -------------------------------------------------------------------
     private val blinkDecoder = BoardBlinkDecoder()
-    private val scanHits = HashMap<String, Int>()
+    private val scanHits = ConcurrentHashMap<String, Int>()
     private var lastScanFrameMs = 0L
 
     // --- ML Kit Live-Analysen (Gesicht + Pose, im Live-Bild) ------------------------
@@ -139,7 +140,7 @@ class CameraServerService : LifecycleService() {
     private val sampleRate = 16000
     private val channelConfig = AudioFormat.CHANNEL_IN_MONO
     private val audioFormat = AudioFormat.ENCODING_PCM_16BIT
-    private var isAudioRecording = false
+    @Volatile private var isAudioRecording = false
     private var audioThread: Thread? = null
     private var lastSnoreOrAtemTime = 0L
     private var silenceStartTime = 0L
@@ -325,8 +326,8 @@ class CameraServerService : LifecycleService() {
                                 }
                             }
 
-                            // Vitalwerte + Analysen periodisch / auf Ereignis berechnen
-                            if (nowMs - lastCalculationTime < 100) {
+                            // Vitalwerte + Analysen einmal je Sekunde, im Frame des 1-s-Takts oben
+                            if (nowMs == lastCalculationTime) {
                                 computeVitalsAndSend()
                             }
                             }
@@ -1218,7 +1219,11 @@ class CameraServerService : LifecycleService() {
                 minBufferSize * 2
             )
 
-            if (audioRecord?.state != AudioRecord.STATE_INITIALIZED) return
+            if (audioRecord?.state != AudioRecord.STATE_INITIALIZED) {
+                audioRecord?.release()
+                audioRecord = null
+                return
+            }
 
             audioRecord?.startRecording()
             isAudioRecording = true
@@ -1393,10 +1398,12 @@ class CameraServerService : LifecycleService() {
             if (isClosed) return -1
             
             if (currentBuffer == null || position >= currentBuffer!!.size) {
-                val jpegBytes = currentJpegData
-                if (jpegBytes == null) {
+                // Waits for the first frame: a read of 0 bytes would end the response.
+                var jpegBytes = currentJpegData
+                while (jpegBytes == null) {
+                    if (mjpegServer?.isAlive != true) return -1
                     Thread.sleep(50)
-                    return 0
+                    jpegBytes = currentJpegData
                 }
                 val boundary = "\r\n--BoundaryString\r\nContent-Type: image/jpeg\r\nContent-Length: ${jpegBytes.size}\r\n\r\n"
                 val boundaryBytes = boundary.toByteArray()
@@ -1432,6 +1439,11 @@ class CameraServerService : LifecycleService() {
             }
 
             if (session.method == Method.POST && (uri == "/vitals" || uri == "/alerts/ingest")) {
+                if (token != validToken) {
+                    // The body stays unread, so the connection can't carry another request.
+                    return newFixedLengthResponse(Response.Status.UNAUTHORIZED, "text/plain", "Unauthorized")
+                        .apply { closeConnection(true) }
+                }
                 return try {
                     val filesMap = HashMap<String, String>()
                     session.parseBody(filesMap)

@@ -14,11 +14,15 @@ class BoardScanTest {
     @After
     fun tearDown() = Host.tearDown()
 
-    /** Feeds one sample per 66 ms frame: sync flash, [pulses] pulses of 2 frames on / 2 off, a gap. */
-    private fun decode(pulses: Int, syncFrames: Int = 10, syncWhite: Boolean = true): List<BoardDetection> {
+    /**
+     * Feeds one sample per 66 ms frame: [colouredLead] bright non-white frames, sync flash,
+     * [pulses] pulses of 2 frames on / 2 off, a gap.
+     */
+    private fun decode(pulses: Int, syncFrames: Int = 10, syncWhite: Boolean = true, colouredLead: Int = 0): List<BoardDetection> {
         val decoder = BoardBlinkDecoder()
         val frames = ArrayList<Pair<Float, Boolean>>()
         repeat(5) { frames += 0f to false }
+        repeat(colouredLead) { frames += 100f to false }
         repeat(syncFrames) { frames += 100f to syncWhite }
         repeat(4) { frames += 0f to false }
         repeat(pulses) { repeat(2) { frames += 100f to false }; repeat(2) { frames += 0f to false } }
@@ -39,6 +43,7 @@ class BoardScanTest {
     fun decoderIgnoresShortOrColouredSyncAndZeroPulses() {
         assertTrue(decode(pulses = 3, syncFrames = 5).isEmpty())
         assertTrue(decode(pulses = 3, syncWhite = false).isEmpty())
+        assertTrue(decode(pulses = 3, syncFrames = 1, colouredLead = 10).isEmpty())
         assertTrue(decode(pulses = 0).isEmpty())
     }
 

@@ -2,6 +2,7 @@ package de.mitevo.patientapp.monitoring
 
 import de.mitevo.patientapp.Host
 import java.io.File
+import java.net.SocketTimeoutException
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -10,7 +11,9 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -51,8 +54,8 @@ class MjpegServerTest {
         val page = get("/").second
         assertTrue(page, page.contains("Patient Monitoring Stream") && page.contains("Authentication required"))
 
-        assertEquals(200 to "{\"status\":\"saved\"}", post("/vitals", """{"heart_rate":70}"""))
-        assertEquals(200 to "{\"status\":\"saved\"}", post("/alerts/ingest", """{"type":"apnea_detected"}"""))
+        assertEquals(200 to "{\"status\":\"saved\"}", post("/vitals?token=$TOKEN", """{"heart_rate":70}"""))
+        assertEquals(200 to "{\"status\":\"saved\"}", post("/alerts/ingest?token=$TOKEN", """{"type":"apnea_detected"}"""))
 
         val log = File(Host.app().filesDir, DataLogger.LOG_FILE).readText()
         assertTrue(log, log.contains("/vitals\t{\"heart_rate\":70}") && log.contains("/alerts/ingest\t{\"type\":\"apnea_detected\"}"))
@@ -74,5 +77,21 @@ class MjpegServerTest {
         assertTrue(logs.second, logs.second.contains("Queue: 3"))
         assertTrue(get("/?token=YOUR_STREAM_TOKEN").second.contains("<img src='/stream?token=YOUR_STREAM_TOKEN' />"))
         assertEquals(401, get("/stream?token=wrong").first)
+        assertEquals(401, post("/vitals", """{"heart_rate":70}""").first)
+        assertEquals(401, post("/alerts/ingest?token=wrong", "{}").first)
+        assertFalse(File(Host.app().filesDir, DataLogger.LOG_FILE).exists())
+    }
+
+    @Test
+    fun streamStaysOpenUntilTheFirstFrame() {
+        val waiting = client.newBuilder().readTimeout(1, TimeUnit.SECONDS).build()
+        waiting.newCall(Request.Builder().url("http://localhost:8080/stream?token=$TOKEN").build()).execute().use {
+            assertEquals(200, it.code)
+            assertThrows(SocketTimeoutException::class.java) { it.body!!.source().readByte() }
+        }
+    }
+
+    private companion object {
+        const val TOKEN = "YOUR_STREAM_TOKEN"
     }
 }
