@@ -83,7 +83,7 @@ class CameraServerService : LifecycleService() {
     private var wakeLock: PowerManager.WakeLock? = null
     private val executor = Executors.newSingleThreadExecutor()
     private val activeStreamClients = AtomicInteger(0)
-    private var currentJpegData: ByteArray? = null
+    @Volatile private var currentJpegData: ByteArray? = null
     private var mjpegServer: MjpegServer? = null
 
     private val redValuesHistory = ArrayList<Double>()
