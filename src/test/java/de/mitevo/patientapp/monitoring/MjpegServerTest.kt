@@ -72,10 +72,10 @@ class MjpegServerTest {
         VitalSignRepository.dbQueueSize.value = 3
         assertEquals(401, get("/logs").first)
         assertEquals(401, get("/logs?token=wrong").first)
-        val logs = get("/logs?token=YOUR_STREAM_TOKEN")
+        val logs = get("/logs?token=$TOKEN")
         assertEquals(200, logs.first)
         assertTrue(logs.second, logs.second.contains("Queue: 3"))
-        assertTrue(get("/?token=YOUR_STREAM_TOKEN").second.contains("<img src='/stream?token=YOUR_STREAM_TOKEN' />"))
+        assertTrue(get("/?token=$TOKEN").second.contains("<img src='/stream?token=$TOKEN' />"))
         assertEquals(401, get("/stream?token=wrong").first)
         assertEquals(401, post("/vitals", """{"heart_rate":70}""").first)
         assertEquals(401, post("/alerts/ingest?token=wrong", "{}").first)
