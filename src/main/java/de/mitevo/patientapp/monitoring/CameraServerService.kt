@@ -701,8 +701,8 @@ class CameraServerService : LifecycleService() {
             val known = if (serial == det.serial) det else prev.firstOrNull { it.serial == serial }
             val cx = known?.cx ?: det.cx
             val cy = known?.cy ?: det.cy
-            val fadingConfidence = minOf(1f, count / 3f)
-            BoardDetection(serial, code, cx, cy, fadingConfidence)
+            val confidence = minOf(1f, count / 3f)
+            BoardDetection(serial, code, cx, cy, confidence)
         }
         VitalSignRepository.detectedBoards.value = list
         Timber.i("Board erkannt: ${det.serial} hits=$hits")
@@ -1171,7 +1171,7 @@ class CameraServerService : LifecycleService() {
         val isCloud = url.contains("cloud.patientmonitor.example")
 
         val sourceName = if (VitalSignRepository.cameraMode.value == CameraMode.PPG_FINGER) "camera-contact" else "camera-rppg"
-        val rpps = VitalSignRepository.currentRespirationRate.value
+        val respirationRate = VitalSignRepository.currentRespirationRate.value
         val spo2 = VitalSignRepository.currentSpo2.value
         val hrvVal = VitalSignRepository.currentHrv.value
         val persons = VitalSignRepository.personCount.value
@@ -1188,7 +1188,7 @@ class CameraServerService : LifecycleService() {
         val json = if (isCloud) {
             """{"kind": "vitals", "device_mac": "camera-sensor", "hr": $heartRate, "spo2": $spo2, "sys": 120, "dia": 80, "battery_pct": 100, "person_count": $persons, "posture": "$posture", "posture_seconds": $postureSec, "signal_quality": $quality, "eyes_open": $eyesOpen, "head_yaw": $headYaw, "mouth_open": $mouthOpen, "fall_suspect": $fall, "activity": "$activity", "source": "$sourceName"}"""
         } else {
-            """{"device_id": "camera-sensor", "room_name": "Test-Raum", "source": "$sourceName", "heart_rate": $heartRate, "respiration_rate": $rpps, "spo2": $spo2, "hrv": $hrvVal, "systolic": 120, "diastolic": 80, "timestamp": ${System.currentTimeMillis() / 1000}}"""
+            """{"device_id": "camera-sensor", "room_name": "Test-Raum", "source": "$sourceName", "heart_rate": $heartRate, "respiration_rate": $respirationRate, "spo2": $spo2, "hrv": $hrvVal, "systolic": 120, "diastolic": 80, "timestamp": ${System.currentTimeMillis() / 1000}}"""
         }
         queueVital(type = "vitals", value = heartRate.toFloat(), json = json)
     }
@@ -1272,8 +1272,7 @@ class CameraServerService : LifecycleService() {
         val rms = sqrt(sum / size)
         
         val volNormalized = (rms / 32767.0 * 1000.0).toFloat()
-        val smoothedVol = minOf(volNormalized, 100f)
-        VitalSignRepository.audioVolume.value = smoothedVol
+        VitalSignRepository.audioVolume.value = minOf(volNormalized, 100f)
 
         val now = System.currentTimeMillis()
         
@@ -1282,8 +1281,8 @@ class CameraServerService : LifecycleService() {
             silenceStartTime = 0L
 
             // Akustische Mund-Atmung: Mund-Atmung ist tieffrequenter/lauter als Nasenatmen
-            val nasalScore = calculateAudioDftRatio(buffer, size)
-            VitalSignRepository.breathingType.value = if (nasalScore > 1.8) "Mund (akustisch)" else "Nase (akustisch)"
+            val lowToHighRatio = calculateAudioDftRatio(buffer, size)
+            VitalSignRepository.breathingType.value = if (lowToHighRatio > 1.8) "Mund (akustisch)" else "Nase (akustisch)"
         } else {
             if (silenceStartTime == 0L) {
                 silenceStartTime = now
@@ -1292,7 +1291,7 @@ class CameraServerService : LifecycleService() {
             // Überprüfung auf Atemaussetzer (Apnoe): Pause > 10 Sekunden nach bereits bestehender Atem-Aktivität
             val timeSinceLastSound = now - lastSnoreOrAtemTime
             if (lastSnoreOrAtemTime > 0 && timeSinceLastSound > 10000 && (now - silenceStartTime) > 10000) {
-                if (VitalSignRepository.apneaAlert.value == false) {
+                if (!VitalSignRepository.apneaAlert.value) {
                     VitalSignRepository.apneaAlert.value = true
                     sendApneaAlertToServer(timeSinceLastSound / 1000)
                 }
@@ -1312,7 +1311,7 @@ class CameraServerService : LifecycleService() {
             var real = 0.0
             var imag = 0.0
             for (k in 0 until windowSize) {
-                val t = k / 16000.0
+                val t = k / sampleRate.toDouble()
                 real += samples[k] * cos(2.0 * Math.PI * f * t)
                 imag += samples[k] * sin(2.0 * Math.PI * f * t)
             }
@@ -1351,13 +1350,13 @@ class CameraServerService : LifecycleService() {
         val uBuffer = image.planes[1].buffer
         val vBuffer = image.planes[2].buffer
 
-        val ySwapRowStride = image.planes[0].rowStride
-        val uvSwapRowStride = image.planes[1].rowStride
-        val uvSwapPixelStride = image.planes[1].pixelStride
+        val yRowStride = image.planes[0].rowStride
+        val uvRowStride = image.planes[1].rowStride
+        val uvPixelStride = image.planes[1].pixelStride
 
         var pos = 0
         for (row in 0 until height) {
-            yBuffer.position(row * ySwapRowStride)
+            yBuffer.position(row * yRowStride)
             yBuffer.get(nv21, pos, width)
             pos += width
         }
@@ -1367,7 +1366,7 @@ class CameraServerService : LifecycleService() {
 
         for (row in 0 until height / 2) {
             for (col in 0 until width / 2) {
-                val vuPos = col * uvSwapPixelStride + row * uvSwapRowStride
+                val vuPos = col * uvPixelStride + row * uvRowStride
                 if (vuPos < vCapacity && vuPos < uCapacity) {
                     nv21[pos++] = vBuffer.get(vuPos)
                     nv21[pos++] = uBuffer.get(vuPos)
