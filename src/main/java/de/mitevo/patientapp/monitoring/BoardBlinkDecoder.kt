@@ -10,9 +10,9 @@ import kotlin.math.max
  */
 class BoardBlinkDecoder {
 
-    private enum class St { WAIT_SYNC, IN_SYNC, COUNTING }
+    private enum class State { WAIT_SYNC, IN_SYNC, COUNTING }
 
-    private var state = St.WAIT_SYNC
+    private var state = State.WAIT_SYNC
     private var runningMax = 1f
     private var lastHigh = false
     private var syncHighStartMs = 0L
@@ -24,7 +24,7 @@ class BoardBlinkDecoder {
     var lastCy = 0.5f
 
     fun reset() {
-        state = St.WAIT_SYNC
+        state = State.WAIT_SYNC
         runningMax = 1f
         lastHigh = false
         syncHighStartMs = 0L
@@ -42,20 +42,20 @@ class BoardBlinkDecoder {
         var det: BoardDetection? = null
 
         when (state) {
-            St.WAIT_SYNC -> {
+            State.WAIT_SYNC -> {
                 if (high && white) {
                     // Hold time is measured from the first white frame that is on. A dark or
                     // non-white frame restarts the sync wait.
                     if (!lastHigh || syncHighStartMs == 0L) syncHighStartMs = tMs
-                    else if (tMs - syncHighStartMs >= SYNC_MIN_MS) state = St.IN_SYNC
+                    else if (tMs - syncHighStartMs >= SYNC_MIN_MS) state = State.IN_SYNC
                 } else syncHighStartMs = 0L
             }
             // The first frame after the sync that is not on starts counting, with the quiet timer
             // set there.
-            St.IN_SYNC -> if (!high) {           // sync LED off → gap before the pulses start
-                state = St.COUNTING; pulseCount = 0; lastLowStartMs = tMs
+            State.IN_SYNC -> if (!high) {           // sync LED off → gap before the pulses start
+                state = State.COUNTING; pulseCount = 0; lastLowStartMs = tMs
             }
-            St.COUNTING -> {
+            State.COUNTING -> {
                 if (high && !lastHigh) pulseCount++
                 else if (!high) {
                     // The end gap runs from the latest falling edge. With zero pulses, no
@@ -68,7 +68,7 @@ class BoardBlinkDecoder {
                             serial = ('a' + (code - 1)).toString(),
                             code = code, cx = lastCx, cy = lastCy, confidence = 0.6f,
                         )
-                        state = St.WAIT_SYNC
+                        state = State.WAIT_SYNC
                         pulseCount = 0
                     }
                 }
