@@ -8,10 +8,8 @@ suspend fun collectUnsentVitals(dao: VitalSignDao, service: CameraServerService)
     dao.getUnsentVitals().collect(OfflineSyncCollector(service, dao))
 }
 
-/**
- * 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
- */
-private const val DB_SYNC_INTERVAL_MS = 24 * 60 * 60 * 1000L
+/** Time between two cleanups of sent vitals: one day. */
+private const val DB_CLEANUP_INTERVAL_MS = 24 * 60 * 60 * 1000L
 private const val DB_SENT_RETENTION_MS = 7 * 24 * 60 * 60 * 1000L
 
 // Once a day, clears sent vitals older than a week
@@ -20,6 +18,6 @@ suspend fun CoroutineScope.clearOldSentDataPeriodically(dao: VitalSignDao) {
         val oneWeekAgo = System.currentTimeMillis() - DB_SENT_RETENTION_MS
         dao.clearOldSentData(oneWeekAgo)
         // Clears before waiting, so the first cleanup runs immediately.
-        delay(DB_SYNC_INTERVAL_MS)
+        delay(DB_CLEANUP_INTERVAL_MS)
     }
 }
